@@ -1,6 +1,10 @@
 package com.solvevia.kingidsdk;
 
 public class KingIdAuthentication {
+    static {
+        System.loadLibrary("kingidauth");
+    }
+
     public static native String login(
             String first,
             boolean second,
