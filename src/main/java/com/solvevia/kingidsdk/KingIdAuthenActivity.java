@@ -34,6 +34,7 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -211,6 +212,9 @@ public class KingIdAuthenActivity extends Activity {
                     x509TrustManager.checkServerTrusted(new X509Certificate[]{x509Certificate}, "ECDH_RSA");
                 }
             }
+            if (error.hasError(SslError.SSL_IDMISMATCH)) {
+                throw new CertificateException("Host name mismatch: " + error.getUrl());
+            }
             handler.proceed();
         } catch (Exception exception) {
             handler.cancel();
@@ -267,9 +271,11 @@ public class KingIdAuthenActivity extends Activity {
     public final void setCookies(String url, String cookieString) throws URISyntaxException {
         if (cookieString != null && !cookieString.isEmpty()) {
             URI uri = new URI(url);
-            List<HttpCookie> cookies = HttpCookie.parse(cookieString);
-            for (HttpCookie cookie : cookies) {
-                cookieStore.add(uri, cookie);
+            for (String part : cookieString.split(";")) {
+                List<HttpCookie> cookies = HttpCookie.parse(part.trim());
+                for (HttpCookie cookie : cookies) {
+                    cookieStore.add(uri, cookie);
+                }
             }
         }
     }

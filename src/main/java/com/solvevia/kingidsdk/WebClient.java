@@ -66,6 +66,9 @@ public class WebClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (!request.isForMainFrame()) {
+            return;
+        }
         int errorCode = Build.VERSION.SDK_INT;
         KingIdAuthenActivity.dismissProgressOf(activity);
         KingIdAuthenActivity.getWebView(activity).setVisibility(View.GONE);
@@ -166,7 +169,7 @@ public class WebClient extends WebViewClient {
             return false;
         }
         String redirectUri = config.getRedirectUri();
-        if (url.startsWith(redirectUri.toLowerCase())) {
+        if (url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
             KingIdAuthenActivity.getWebView(activity).setVisibility(View.INVISIBLE);
             KingIdAuthenActivity.getWebView(activity).stopLoading();
             try {

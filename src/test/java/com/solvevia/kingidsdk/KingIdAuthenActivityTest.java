@@ -53,7 +53,7 @@ import javax.net.ssl.X509TrustManager;
 @RunWith(RobolectricTestRunner.class)
 public class KingIdAuthenActivityTest {
     private static final String START = "https://auth.example/login?client_id=test-app";
-    private static final String REDIRECT = "https://app.example/callback";
+    private static final String REDIRECT = "https://app.example/Callback";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object> results = new ArrayList<Object>();
@@ -91,6 +91,34 @@ public class KingIdAuthenActivityTest {
 
     private static WebViewClient client(KingIdAuthenActivity activity) {
         return shadowOf(activity.webView).getWebViewClient();
+    }
+
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     private Object lastResult() {
@@ -162,7 +190,7 @@ public class KingIdAuthenActivityTest {
         assertTrue(activity.isFinishing());
 
         activity = start(1);
-        client(activity).onReceivedError(activity.webView, null, new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return -6;
@@ -172,7 +200,10 @@ public class KingIdAuthenActivityTest {
             public CharSequence getDescription() {
                 return "net::ERR_CONNECTION_REFUSED";
             }
-        });
+        };
+        client(activity).onReceivedError(activity.webView, request(START + "/logo.png", false), error);
+        assertFalse(activity.isFinishing());
+        client(activity).onReceivedError(activity.webView, request(START, true), error);
         assertEquals("-6 net::ERR_CONNECTION_REFUSED", lastResult());
 
         results.clear();
@@ -236,6 +267,11 @@ public class KingIdAuthenActivityTest {
         assertTrue(shadowOf(handler).wasCancelCalled());
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Giấy chứng nhận đã hết hạn.", message.getText().toString());
+
+        handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        client(activity).onReceivedSslError(activity.webView, handler,
+                new SslError(SslError.SSL_IDMISMATCH, new SslCertificate(root), START));
+        assertTrue(shadowOf(handler).wasCancelCalled());
     }
 
     @Test
@@ -271,32 +307,10 @@ public class KingIdAuthenActivityTest {
         KingIdAuthenActivity activity = start(1);
         final String url = "https://auth.example/account";
         CookieManager.getInstance().setCookie(url, "sid=abc");
-        client(activity).shouldOverrideUrlLoading(activity.webView, new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return true;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        });
-        assertTrue(new PersistentCookieStore(app).get(new URI(url)).contains(new HttpCookie("sid", "abc")));
+        CookieManager.getInstance().setCookie(url, "lang=vi");
+        client(activity).shouldOverrideUrlLoading(activity.webView, request(url, true));
+        List<HttpCookie> cookies = new PersistentCookieStore(app).get(new URI(url));
+        assertTrue(cookies.contains(new HttpCookie("sid", "abc")) && cookies.contains(new HttpCookie("lang", "vi")));
     }
 
     @Test
