@@ -24,6 +24,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -111,8 +112,8 @@ public class KingIdAuthenActivity extends Activity {
         }
         cookieStore = new PersistentCookieStore(this);
         progressDialog = new ProgressDialog(this);
-        emptyView = (TextView) findViewById(R.id.textview_empty);
-        webView = (WebView) findViewById(R.id.webview_login_native);
+        emptyView = findViewById(R.id.textview_empty);
+        webView = findViewById(R.id.webview_login_native);
         KingIdController.KingIdConfig config = KingIdController.shared() == null
                 ? null
                 : KingIdController.shared().getConfig();
@@ -169,8 +170,8 @@ public class KingIdAuthenActivity extends Activity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
-        webView.getSettings().setCacheMode(1);
-        if (android.os.Build.VERSION.SDK_INT > 21) {
+        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             CookieManager.getInstance().acceptThirdPartyCookies(webView);
             CookieManager.getInstance().flush();
@@ -194,7 +195,7 @@ public class KingIdAuthenActivity extends Activity {
         String userAgent = webView.getSettings().getUserAgentString();
         userAgent = userAgent + " KingIDSDk-Android/" + "1.1.5.2";
         webView.getSettings().setUserAgentString(userAgent);
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.loadUrl(startUrl);
     }
 
