@@ -35,9 +35,9 @@ static unsigned long long fnv1a(unsigned long long hash, const char *text) {
 }
 
 JNIEXPORT jstring JNICALL Java_com_solvevia_kingidsdk_KingIdAuthentication_getToken(JNIEnv *env, jclass cls,
-        jstring appId, jstring code, jstring redirectUri, jstring deviceId, jboolean development) {
+        jstring appId, jstring accessCode, jstring redirectUri, jstring deviceId, jboolean development) {
     char *app = copy(env, appId);
-    char *auth = copy(env, code);
+    char *auth = copy(env, accessCode);
     jstring answer;
     if (*app == '\0' || *auth == '\0') {
         answer = refuse(env, 401, "app id and code are required");

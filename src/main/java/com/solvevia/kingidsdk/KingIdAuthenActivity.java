@@ -145,7 +145,7 @@ public class KingIdAuthenActivity extends Activity {
         try {
             progressDialog = new ProgressDialog(KingIdAuthenActivity.this);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     KingIdAuthenActivity.this.finish();
                 }
             });

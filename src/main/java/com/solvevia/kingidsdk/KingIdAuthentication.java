@@ -22,11 +22,11 @@ public class KingIdAuthentication {
     public static native String logout(boolean flag);
 
     public static native String getToken(
-            String first,
-            String second,
-            String third,
-            String fourth,
-            boolean flag
+            String appId,
+            String accessCode,
+            String redirectUri,
+            String deviceId,
+            boolean development
     );
 
     public static native String saveDeviceLogin(
