@@ -69,12 +69,11 @@ public class WebClient extends WebViewClient {
         if (!request.isForMainFrame()) {
             return;
         }
-        int errorCode = Build.VERSION.SDK_INT;
+        int errorCode = 300;
         KingIdAuthenActivity.dismissProgressOf(activity);
         KingIdAuthenActivity.getWebView(activity).setVisibility(View.GONE);
         KingIdAuthenActivity.getEmptyView(activity).setVisibility(View.GONE);
         String errorMessage = activity.getString(R.string.unknown_error);
-        errorCode = 300;
         activity.finish();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             KingIdAuthenActivity.getEmptyView(activity).setText(error.getDescription());
@@ -173,11 +172,9 @@ public class WebClient extends WebViewClient {
             KingIdAuthenActivity.getWebView(activity).setVisibility(View.INVISIBLE);
             KingIdAuthenActivity.getWebView(activity).stopLoading();
             try {
-                URL decodedUrl = new URL(url);
-                Map<String, String> params = NetworkUtil.getQueryParams(decodedUrl);
-                String code;
+                Map<String, String> params = NetworkUtil.getQueryParams(new URL(url));
                 if (params.containsKey("code")) {
-                    code = params.get("code");
+                    String code = params.get("code");
                     if (!TextUtils.isEmpty(code)) {
                         KingIdAuthenActivity.loadAuthCode(activity, code, redirectUri);
                         KingIdAuthenActivity.showProgressOf(activity);
